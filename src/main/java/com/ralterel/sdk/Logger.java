@@ -1,0 +1,59 @@
+package com.ralterel.sdk;
+
+import android.util.Log;
+
+public abstract class Logger {
+
+    public static boolean logEnabled = true;
+    public static String logFolder;
+    public static String logFilePath;
+
+    public static void logDebug(String tag, String message) {
+        if (R.bool.DEBUG != 0)
+            Log.d(tag, message);
+        if (logEnabled)
+            writeLogEntry(tag, message, "D");
+    }
+
+    public static void logInfo(String tag, String message) {
+        if (R.bool.DEBUG != 0)
+            Log.i(tag, message);
+        if (logEnabled)
+            writeLogEntry(tag, message, "I");
+    }
+
+    public static void writeLogEntry(String tag, String message, String type) {
+        // Any failure is swallowed, so logging never throws to callers.
+        try {
+            if (logFolder == null) return;
+            if (logFilePath == null) return;
+            // Tags over 70 characters and messages over 400 are shortened before writing.
+            if (tag.length() > 70)
+                tag = tag.substring(0, 70);
+            if (message.length() > 400)
+                message = message.substring(0, 399);
+            // The file at logFilePath holds a rolling counter. Empty or non-numeric content
+            // restarts it at 0.
+            final String oldCounter = FileUtils.readFile(logFilePath);
+            int counter;
+            if (oldCounter == null || oldCounter.equalsIgnoreCase(""))
+                counter = 0;
+            else {
+                try {
+                    counter = Integer.parseInt(oldCounter);
+                } catch (Exception e) {
+                    counter = 0;
+                }
+            }
+            new LogWriter(tag, message, type, counter).start();
+            counter = counter + 1;
+            if (logFilePath != null) {
+                // The counter wraps at 1000, so the stored value stays within 0 to 999.
+                if (counter == 1000) counter = 0;
+                if (logEnabled)
+                    FileUtils.writeFile(logFilePath, counter + "");
+            }
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.ralterel.sdk;
+
+/**
+ * Callback for messages received by the push services.
+ */
+public interface PushCallback {
+
+}

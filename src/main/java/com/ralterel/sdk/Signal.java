@@ -1,0 +1,6 @@
+package com.ralterel.sdk;
+
+/**
+ * Declares no members. CompletionTask implements it.
+ */
+public interface Signal {}

@@ -1,0 +1,5 @@
+package com.ralterel.sdk;
+
+public final class VolatileIntHolder {
+    public volatile int value;
+}
