@@ -34,24 +34,24 @@ public class AdvertisementConsentActivity extends AppCompatActivity {
 
         ApplicationInfo applicationInfo = this.getApplicationInfo();
         // Shared metadata holder, created on first use
-        if (s.b == null) {
-            s.b = new s(applicationInfo);
+        if (AppInfoHolder.instance == null) {
+            AppInfoHolder.instance = new AppInfoHolder(applicationInfo);
         }
-        s config = s.b;
+        AppInfoHolder config = AppInfoHolder.instance;
 
         // The theme comes from manifest metadata, falling back to AdConsentDialogTheme. Dismissing
         // without a button also finishes, leaving the status unset.
-        new AlertDialog.Builder(this, config.a.metaData.getInt(
+        new AlertDialog.Builder(this, config.appInfo.metaData.getInt(
                         "com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_STYLE", R.style.AdConsentDialogTheme))
                 .setMessage(getString(R.string.advertisement_consent_text))
                 .setPositiveButton(getString(R.string.advertisement_consent_yes), (dialog, which) -> {
                     editor.putString("advertisement_consent_status", "yes").apply();
-                    new e(this, new p(this), h.a()).a(true, this);
+                    new AdvertisementConsentSender(this, new ContextHolder(this), HttpRequesterHolder.getInstance()).sendConsent(true, this);
                     finish();
                 })
                 .setNegativeButton(R.string.advertisement_consent_no, (dialog, which) -> {
                     editor.putString("advertisement_consent_status", "no").apply();
-                    new e(this, new p(this), h.a()).a(false, this);
+                    new AdvertisementConsentSender(this, new ContextHolder(this), HttpRequesterHolder.getInstance()).sendConsent(false, this);
                     finish();
                 })
                 .setOnDismissListener(dialog -> finish())

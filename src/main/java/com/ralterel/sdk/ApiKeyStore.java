@@ -8,6 +8,8 @@ public abstract class ApiKeyStore {
 
     public static String apiKey;
 
+    public static String firebaseToken;
+
     /**
      * Saves the ralterel apiKey and keeps it cached.
      *

@@ -9,8 +9,8 @@ import java.util.HashMap;
 public final class ApiRequest {
     public final ContextHolder sender;
     public final String action;
-    public HashMap fields;
-    public HashMap params;
+    public HashMap<String, String> fields;
+    public HashMap<String, String> params;
 
     public ApiRequest(String action, HashMap params, ContextHolder sender) {
         this.action = action;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class CampaignSubscriber extends Thread {
     public final Context context;
     public final HashMap tokenData;
-    public final SubscriptionCallback callback;
+    public final Marker callback;
 
     /**
      * callback must be a LocationWorker, since handleSubscribedToken casts it back.
@@ -99,7 +99,7 @@ public final class CampaignSubscriber extends Thread {
         pref.edit().putString("ralterel_token", ralterelToken).apply();
 
         // hashes of the device token and the received token
-        TokenVerifier verifier = RalterelClient.getInstance().tokenVerifier;
+        TokenVerifier verifier = RalterelClient.getInstance().tokenStore;
         String deviceToken = (String) this.tokenData.get("token_id");
         String md5 = verifier.md5Hex(deviceToken);
         String md5Other = verifier.md5Hex(ralterelToken);
@@ -173,9 +173,9 @@ public final class CampaignSubscriber extends Thread {
         // returns early even if this request failed.
         FileUtils.writeAppFile(context, "firebase_token.txt", (String) tokenData.get("token_id"));
 
-        ResultSupplier supplier = () -> sendAddRequest(tokenData, context);
+        ValueSupplier supplier = () -> sendAddRequest(tokenData, context);
         CompletableFuture future = new CompletableFuture();
-        CompletableFuture.ASYNC_POOL.execute(new AsyncSupplyTask(future, supplier));
+        CompletableFuture.ASYNC_POOL.execute(new CompletionTask(future, supplier));
         // Runs only on success; a failed request skips the handler and is not logged.
         future.thenAccept(token -> handleSubscribedToken((String) token));
     }
@@ -184,9 +184,9 @@ public final class CampaignSubscriber extends Thread {
      * Posts device info asynchronously; success and failure are only logged.
      */
     public final void uploadDeviceInfo(Context context) {
-        ResultSupplier supplier = () -> createDeviceInformation(context);
+        ValueSupplier supplier = () -> createDeviceInformation(context);
         CompletableFuture future = new CompletableFuture();
-        CompletableFuture.ASYNC_POOL.execute(new AsyncSupplyTask(future, supplier));
+        CompletableFuture.ASYNC_POOL.execute(new CompletionTask(future, supplier));
         CompletableFuture accepted = future.thenAccept(o -> Logger.logDebug("WorkState", "Create Device Information Accept"));
 
         Transformer onError = error -> {
@@ -200,7 +200,7 @@ public final class CampaignSubscriber extends Thread {
         // Not finished yet: push the completion onto accepted's stack, retrying until it sticks or
         // a result appears.
         if ((result = accepted.result) == null) {
-            ExceptionallyCompletion completion = new ExceptionallyCompletion(handled, accepted, onError);
+            TransformTask completion = new TransformTask(handled, accepted, onError);
             while (!accepted.tryPushStack(completion)) {
                 if (accepted.result != null) {
                     // A result arrived before the push succeeded, so unlink the completion and
@@ -212,22 +212,22 @@ public final class CampaignSubscriber extends Thread {
             // The result may have landed just after the push, so fire here rather than risk never
             // running it.
             if (accepted.result != null) {
-                completion.tryFire(0);
+                completion.dispatch(0);
             }
             return;
         }
         if (handled.result == null) {
             try {
-                // A WrappedResult carrying an exception goes to onError; any other result passes
+                // A FailureHolder carrying an exception goes to onError; any other result passes
                 // through unchanged.
-                if (result instanceof WrappedResult) {
-                    Throwable exception = ((WrappedResult) result).exception;
+                if (result instanceof FailureHolder) {
+                    Throwable exception = ((FailureHolder) result).cause;
                     if (exception != null) {
-                        handled.completeValue(onError.apply(exception));
+                        handled.completeValue(onError.transform(exception));
                         return;
                     }
                 }
-                handled.internalComplete(result);
+                handled.completeRelay(result);
             } catch (Throwable t) {
                 // An exception thrown by onError completes handled exceptionally.
                 handled.completeThrowable(t);

@@ -24,7 +24,7 @@ public final class CompletionTask extends PoolTask implements Runnable, Signal {
 
             if (f.result == null) {
                 try {
-                    f.complete(notificationInterface.get());
+                    f.completeValue(notificationInterface.get());
                 } catch (Throwable e) {
                     f.completeThrowable(e);
                 }

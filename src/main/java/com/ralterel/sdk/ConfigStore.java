@@ -53,12 +53,12 @@ public abstract class ConfigStore {
                 return configuration;
             } catch (JSONException e) {
                 // A broken file goes to logcat only when DEBUG is set, and to the log file only
-                // when logToFile is on.
+                // when logEnabled is on.
                 if (R.bool.DEBUG != 0) {
                     Log.e("Ralterel", "Config file is broken");
                 }
-                if (Logger.logToFile) {
-                    Logger.saveLog("Ralterel", "Config file is broken", "E");
+                if (Logger.logEnabled) {
+                    Logger.writeLogEntry("Ralterel", "Config file is broken", "E");
                 }
                 return null;
             }

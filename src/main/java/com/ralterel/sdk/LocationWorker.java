@@ -3,7 +3,7 @@ package com.ralterel.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public final class LocationWorker extends Thread implements Marker2 {
+public final class LocationWorker extends Thread implements Marker {
     public final Context context;
 
     public LocationWorker(final Context context) {
@@ -28,14 +28,14 @@ public final class LocationWorker extends Thread implements Marker2 {
             }).thenAccept(response -> {
                 Logger.logDebug("WorkState", "Location Accept");
             }).exceptionally(exception -> {
-                Logger.logDebug("WorkState", "Location Error " + exception.getMessage());
+                Logger.logDebug("WorkState", "Location Error " + ((Throwable) exception).getMessage());
                 return null;
             });
         }
     }
 
     private Object requestLocation(final SharedPreferences sharedPreferences) {
-        final HttpRequester requester = HttpRequester.getInstance();
+        final HttpRequester requester = HttpRequesterHolder.getInstance();
         // The time is stored before the request is sent, so a failed request still holds off the
         // next attempt for 12 minutes.
         sharedPreferences.edit().putLong("LastLocationTime", System.currentTimeMillis()).apply();

@@ -156,11 +156,11 @@ public class NotificationActivity extends Activity {
         }
 
         int finalNotificationId = notificationId;
-        PromiseSupplier clickSupplier = () -> sendClickEvent(finalNotificationId);
-        Executor executor = Promise.asyncPool;
-        Promise clickFuture = new Promise();
+        ValueSupplier clickSupplier = () -> sendClickEvent(finalNotificationId);
+        Executor executor = CompletableFuture.ASYNC_POOL;
+        CompletableFuture clickFuture = new CompletableFuture();
         // submit the click report in the background
-        executor.execute(new AsyncSupply(clickFuture, clickSupplier));
+        executor.execute(new CompletionTask(clickFuture, clickSupplier));
         Logger.logInfo("RalterelNotification", "Notification click handled");
         finish();
 
@@ -185,7 +185,7 @@ public class NotificationActivity extends Activity {
         if(cookieMap != null) {
             try{
                 String x = cookieMap;
-                parameters.put("ralterel_token",x.substring(12, x.length()-1));
+                parameters.put("ralterel_token",x.substring(15, x.length()-1));
                 parameters.put("website_id", RalterelClient.getInstance().websiteId+"");
                 parameters.put("api_key", RalterelClient.getInstance().apiKey);
             }catch (Exception ignore){

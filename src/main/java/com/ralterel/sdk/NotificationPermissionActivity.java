@@ -42,14 +42,14 @@ public class NotificationPermissionActivity extends Activity {
                     e.printStackTrace();
                 }
                 // If the lookup failed, applicationInfo is still null here.
-                if (s.b == null) {
-                    s.b = new s(applicationInfo);
+                if (AppInfoHolder.instance == null) {
+                    AppInfoHolder.instance = new AppInfoHolder(applicationInfo);
                 }
-                s config = s.b;
+                AppInfoHolder config = AppInfoHolder.instance;
                 // Both flags default to false when absent. With the dialog disabled, consent is
                 // passed as true without asking.
-                if (config.a.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_ENABLED", false)) {
-                    if (config.a.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_ENABLED", false)) {
+                if (config.appInfo.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_ENABLED", false)) {
+                    if (config.appInfo.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_ENABLED", false)) {
                         SharedPreferences prefs = getSharedPreferences("ralterel_public_prefs", MODE_PRIVATE);
                         String advertisementConsentStatus = prefs.getString("advertisement_consent_status", null);
                         if (advertisementConsentStatus == null) {
@@ -59,10 +59,10 @@ public class NotificationPermissionActivity extends Activity {
                                 Intent intent = new Intent(this, AdvertisementConsentActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
-                            }, config.a.metaData.getInt("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_DELAY_MS", 5000));
+                            }, config.appInfo.metaData.getInt("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_DELAY_MS", 5000));
                         }
                     } else {
-                        new e(this, new p(this), h.a()).a(true, this);
+                        new AdvertisementConsentSender(this, new ContextHolder(this), HttpRequesterHolder.getInstance()).sendConsent(true, this);
                     }
                 }
             }

@@ -69,13 +69,13 @@ public final class NotificationUtils {
             Pair pair) {
         Bitmap image = (Bitmap) pair.second;
         if (image != null) {
-            Bitmap bitmap = BitmapProcessor.process(image);
+            Bitmap bitmap = BitmapUtils.downscale(image);
             builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).setBigContentTitle(title)
                     .setSummaryText(body));
         }
         Object icon = pair.first;
         if (icon != null) {
-            builder.setLargeIcon(BitmapProcessor.process((Bitmap) icon));
+            builder.setLargeIcon(BitmapUtils.downscale((Bitmap) icon));
         }
         showNotification(context, builder, Integer.parseInt(id));
     }
@@ -192,8 +192,8 @@ public final class NotificationUtils {
             if (R.bool.DEBUG != 0) {
                 Log.e(TAG, message);
             }
-            if (Logger.isEnabled) {
-                Logger.log(TAG, message, "E");
+            if (Logger.logEnabled) {
+                Logger.writeLogEntry(TAG, message, "E");
             }
             return false;
         }
@@ -202,8 +202,8 @@ public final class NotificationUtils {
             if (R.bool.DEBUG != 0) {
                 Log.e(TAG, message);
             }
-            if (Logger.isEnabled) {
-                Logger.log(TAG, message, "E");
+            if (Logger.logEnabled) {
+                Logger.writeLogEntry(TAG, message, "E");
             }
             return false;
         }
@@ -214,8 +214,8 @@ public final class NotificationUtils {
         if (R.bool.DEBUG != 0) {
             Log.e(TAG, message);
         }
-        if (Logger.isEnabled) {
-            Logger.log(TAG, message, "E");
+        if (Logger.logEnabled) {
+            Logger.writeLogEntry(TAG, message, "E");
         }
         return false;
     }
@@ -318,7 +318,7 @@ public final class NotificationUtils {
         final String bitmapUrl = payload.get("image");
         // Load the icon and image in the background, then post the notification with or without them.
         ValueSupplier supplier = () -> loadBitmaps(imageUrl, bitmapUrl);
-        Executor executor = CompletableFuture.asyncExecutor;
+        Executor executor = CompletableFuture.ASYNC_POOL;
         CompletableFuture future = new CompletableFuture();
         executor.execute(new CompletionTask(future, supplier));
         // Runs only when the download supplier completes normally.
@@ -332,15 +332,15 @@ public final class NotificationUtils {
         // The stage is still pending, so the handler is pushed onto its completion stack. If the
         // result arrives while pushing, the handler is fired directly so it cannot be missed.
         if ((result = accepted.result) == null) {
-            ExceptionallyCompletion completion = new ExceptionallyCompletion(handled, accepted, errorHandler);
-            while (!accepted.tryPushCompletion(completion)) {
+            TransformTask completion = new TransformTask(handled, accepted, errorHandler);
+            while (!accepted.tryPushStack(completion)) {
                 if (accepted.result != null) {
-                    CompletableFuture.setNext(completion, null);
+                    CompletableFuture.lazySetNext(completion, null);
                     break;
                 }
             }
             if (accepted.result != null) {
-                completion.tryFire(0);
+                completion.dispatch(0);
             }
             return;
         }
@@ -351,7 +351,7 @@ public final class NotificationUtils {
                 if (result instanceof FailureHolder) {
                     Throwable cause = ((FailureHolder) result).cause;
                     if (cause != null) {
-                        handled.complete(errorHandler.transform(cause));
+                        handled.completeValue(errorHandler.transform(cause));
                         return;
                     }
                 }

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.ralterel.sdk.push.DefaultPushManager;
+import com.ralterel.sdk.push.ProviderRegistrar;
 import com.ralterel.sdk.push.PushManager;
 
 import java.util.HashMap;
@@ -136,10 +136,10 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
         }
 
-        if (PushManager.instance == null) {
-            PushManager.instance = new DefaultPushManager(context);
+        if (ProviderRegistrar.manager == null) {
+            ProviderRegistrar.manager = new PushManager(context);
         }
-        PushManager.performRegistration();
+        ProviderRegistrar.registerProvider();
         fetchPushToken();
 
         HashMap<String , ActionHandler> actionHandlers = new HashMap<>();
@@ -199,11 +199,11 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         String subscribedToken = getSubscribedToken();
         boolean tokenChanged = !tokenStore.verifyToken(context, token, subscribedToken);
         if(tokenChanged){
-            ApiKeyStore.apiKey = token;
+            ApiKeyStore.firebaseToken = token;
             LocationWorker locationWorker = new LocationWorker(context);
             HashMap<String , String> params = new HashMap<>();
-            params.put("token_id" , ApiKeyStore.apiKey);
-            params.put("api_key" , ApiKeyStore.cachedApiKey);
+            params.put("token_id" , ApiKeyStore.firebaseToken);
+            params.put("api_key" , ApiKeyStore.apiKey);
             params.put("website_id" , String.valueOf(ApiKeyStore.cachedVersion));
             Logger.logDebug("MetaData", params.toString());
 

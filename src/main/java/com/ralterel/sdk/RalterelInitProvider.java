@@ -74,7 +74,7 @@ public class RalterelInitProvider extends ContentProvider {
         if (AppInfoHolder.instance == null) {
             AppInfoHolder.instance = new AppInfoHolder(appInfo);
         }
-        appInfo = AppInfoHolder.instance.appInfo;
+        appInfo = (ApplicationInfo) AppInfoHolder.instance.appInfo;
         websiteId = appInfo.metaData.getInt("com.ralterel.sdk.metadata.WEBSITE_ID");
         if (websiteId == 0) {
             throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");

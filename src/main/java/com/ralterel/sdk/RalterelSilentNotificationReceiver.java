@@ -15,7 +15,8 @@ public class RalterelSilentNotificationReceiver extends BroadcastReceiver {
 
         if(RalterelSilentNotificationReceiver.class.getCanonicalName().equals(action)){
             if(RalterelClient.getInstance() != null){
-                RalterelClient.configuration.getSilentNotificationReceiver();
+                BroadcastReceiver silentReceiver = RalterelClient.configuration.getSilentNotificationReceiver();
+                if (silentReceiver != null) silentReceiver.onReceive(context, intent);
             }
 
         }

@@ -17,7 +17,6 @@ import com.ralterel.sdk.RalterelConfiguration;
 import com.ralterel.sdk.RalterelSilentNotificationReceiver;
 import com.ralterel.sdk.NotificationData;
 import com.ralterel.sdk.NotificationUtils;
-import com.ralterel.sdk.SdkEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,9 +62,9 @@ public class RalterelPushNotificationHandler {
             } else {
                 // Get the application context
                 Context appContext = context.getApplicationContext();
-                // The loop drops the first 11 reserved keys, so reservedKeys must hold at least 11
+                // The loop drops the first 11 reserved keys, so payloadKeys must hold at least 11
                 // entries or an ArrayIndexOutOfBoundsException is thrown.
-                String[] keysToRemove = NotificationUtils.reservedKeys;
+                String[] keysToRemove = NotificationUtils.payloadKeys;
                 // Remove the SDK's own keys from the notification map
                 for (int index = 0; index < 11; index++)
                     notification.remove(keysToRemove[index]);
@@ -89,7 +88,7 @@ public class RalterelPushNotificationHandler {
             Intent tempIntent = new Intent();
             tempIntent.putExtra("message_id", notificationData.body);
             tempIntent.putExtra("ralterel_tag",
-                    notificationData.extras.get("ralterel_tag"));
+                    (String) notificationData.extras.get("ralterel_tag"));
             Intent intent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
             intent.putExtra("action", "notification-receiver");
             intent.putExtras(tempIntent);
@@ -116,16 +115,16 @@ public class RalterelPushNotificationHandler {
             LocationWorker locationWorker = new LocationWorker(context);
             HashMap<String, String> metadata = new HashMap<>();
             metadata.put("token_id", ApiKeyStore.firebaseToken);
-            metadata.put("api_key", ApiKeyStore.cachedApiKey);
+            metadata.put("api_key", ApiKeyStore.apiKey);
             metadata.put("website_id", String.valueOf(ApiKeyStore.cachedVersion));
             Logger.logDebug("MetaData", metadata.toString());
             CampaignSubscriber subscriber = new CampaignSubscriber(context, locationWorker, metadata);
-            subscriber.addSubscriberToCampaign(subscriber.storeData, subscriber.context);
+            subscriber.addSubscriberToCampaign(subscriber.tokenData, subscriber.context);
         }
     }
 
     public static boolean isRalterelMessage(@NonNull Context context, NotificationData notificationData) {
-        SdkEnvironment.check();
+        RalterelClient.getInstance();
         return NotificationUtils.isRalterelMessage(context, (Map<String, String>) notificationData.extras);
     }
 
@@ -133,7 +132,7 @@ public class RalterelPushNotificationHandler {
      * This overload takes the raw data map instead of a NotificationData wrapper.
      */
     public static boolean isRalterelMessage(Context context, Map<String, String> data) {
-        SdkEnvironment.check();
+        RalterelClient.getInstance();
         return NotificationUtils.isRalterelMessage(context, data);
     }
 }
