@@ -9,12 +9,13 @@ import java.util.HashMap;
  * with the stored api key and website id. The subscriber cookie goes along through the sender.
  */
 public final class AdvertisementConsentSender {
-    public final Context context;
     public final ContextHolder sender;
     public final HttpRequester requester;
 
+    /**
+     * context is the asking activity; the cookie is read through sender's context.
+     */
     public AdvertisementConsentSender(Context context, ContextHolder sender, HttpRequester requester) {
-        this.context = context;
         this.sender = sender;
         this.requester = requester;
     }
