@@ -16,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.ralterel.sdk.push.ProviderRegistrar;
 import com.ralterel.sdk.push.PushJobService;
@@ -28,6 +29,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushTest extends SdkTestCase {
@@ -142,7 +144,7 @@ public class PushTest extends SdkTestCase {
         assertTrue(RalterelPushNotificationHandler.isRalterelMessage(app, data));
         assertFalse(NotificationUtils.isRalterelMessage(app, other));
         assertFalse(NotificationUtils.isRalterelMessage(app, new HashMap<>()));
-        await("logged error", () -> String.valueOf(FileUtils.readFile(Logger.logFolder))
-                .contains("E/NotificationUtils: Provide api_key from message is not equal to localApiKey."));
+        assertTrue(ShadowLog.getLogsForTag("NotificationUtils").stream().anyMatch(log -> log.type == Log.ERROR
+                && log.msg.equals("Provide api_key from message is not equal to localApiKey.")));
     }
 }
