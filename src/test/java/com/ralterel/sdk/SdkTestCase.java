@@ -52,7 +52,7 @@ public abstract class SdkTestCase {
     }
 
     /** The app's manifest meta-data: the api key and website id, plus the given extras. */
-    Bundle metaData(Object... extras) {
+    void metaData(Object... extras) {
         Bundle metaData = new Bundle();
         metaData.putString(META + "API_KEY", API_KEY);
         metaData.putInt(META + "WEBSITE_ID", WEBSITE_ID);
@@ -62,7 +62,6 @@ public abstract class SdkTestCase {
         }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         app.getApplicationInfo().metaData = metaData;
-        return metaData;
     }
 
     /** Starts the SDK as the host does at app start: it creates the SDK's init provider. */
