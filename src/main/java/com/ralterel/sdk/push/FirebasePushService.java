@@ -23,6 +23,8 @@ public class FirebasePushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("AndroidPush", "service started");
+        // A sticky restart after the process was killed brings no intent and so no message.
+        if (intent == null) return super.onStartCommand(intent, flags, startId);
         Bundle jsonExtra = intent.getExtras();
         Set<String> keys = jsonExtra.keySet();
         NotificationData message = new NotificationData();

@@ -2,6 +2,7 @@ package com.ralterel.sdk.push;
 
 import android.content.Context;
 
+import com.google.firebase.FirebaseApp;
 import com.ralterel.sdk.Logger;
 import com.ralterel.sdk.RalterelPushProvider;
 
@@ -23,7 +24,12 @@ public abstract class ProviderRegistrar {
             // being skipped by addProvider.
             m.removeProvider(provider.name);
             m.providers.add(provider);
-            if (provider.shouldInit) {
+            // An app of this scope from an earlier registration in this process stays in use.
+            boolean initialized = false;
+            for (FirebaseApp app : FirebaseApp.getApps(m.context)) {
+                initialized |= app.getName().equals(provider.name);
+            }
+            if (provider.shouldInit && !initialized) {
                 m.initFirebase(provider);
             }
             m.requestToken(provider);

@@ -24,9 +24,11 @@ public class PushReceiver extends WakefulBroadcastReceiver {
      */
     private static final String FCM_RECEIVE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
     /**
-     * Id of the scheduled push job.
+     * Id of the first scheduled push job; each later message takes the next id, so a job still
+     * waiting to run is not replaced.
      */
     private static final int UNIQUE_JOB_ID = 356481;
+    private static int jobCount;
 
     /**
      * Path for API levels below 21: starts FirebasePushService directly instead of scheduling a
@@ -54,7 +56,7 @@ public class PushReceiver extends WakefulBroadcastReceiver {
             persistableBundle.putString(key, String.valueOf(extras.get(key)));
         }
         // The job may be delayed, but the override deadline forces it to run within two minutes.
-        JobInfo job = new JobInfo.Builder(UNIQUE_JOB_ID, serviceComponent)
+        JobInfo job = new JobInfo.Builder(UNIQUE_JOB_ID + jobCount++, serviceComponent)
                 .setRequiresCharging(false)
                 .setOverrideDeadline(TimeUnit.MINUTES.toMillis(2))
                 .setExtras(persistableBundle).build();
