@@ -22,8 +22,8 @@ public abstract class BitmapUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
 
-        int actualWidth = bitmap.getWidth();
-        int actualHeight = bitmap.getHeight();
+        int actualWidth = options.outWidth;
+        int actualHeight = options.outHeight;
 
         // CENTER_CROP makes the shorter side 1200 and keeps the aspect ratio. For example,
         // 3000x2000 gives a target of 1800x1200.

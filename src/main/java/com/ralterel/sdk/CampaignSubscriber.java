@@ -80,23 +80,25 @@ public final class CampaignSubscriber extends Thread {
 
         String key = "cookie_token";
         String ralterelToken;
+        boolean tokenFound = true;
         try {
-            // On malformed JSON or a missing key, the exception message becomes the token.
+            // On malformed JSON or a missing key, the exception message stands in for the token,
+            // and tokenFound keeps it from being saved or handed on as one.
             JSONObject object = new JSONObject(token);
             ralterelToken = object.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
             ralterelToken = e.getMessage();
+            tokenFound = false;
         }
 
         Intent intent = new Intent();
         intent.putExtra("ralterel_token", ralterelToken);
-        // Written to the file and public prefs before the check below, so whatever value came out
-        // is saved there.
-        FileUtils.writeAppFile(context, "ralterel_token.txt", ralterelToken);
+        // Written to the file and public prefs only when a token came back.
+        if (tokenFound) FileUtils.writeAppFile(context, "ralterel_token.txt", ralterelToken);
 
         SharedPreferences pref = context.getSharedPreferences("ralterel_public_prefs", Context.MODE_PRIVATE);
-        pref.edit().putString("ralterel_token", ralterelToken).apply();
+        if (tokenFound) pref.edit().putString("ralterel_token", ralterelToken).apply();
 
         // hashes of the device token and the received token
         TokenVerifier verifier = RalterelClient.getInstance().tokenStore;
@@ -105,11 +107,13 @@ public final class CampaignSubscriber extends Thread {
         String md5Other = verifier.md5Hex(ralterelToken);
 
 
-        // Matches the JSONException text for a missing cookie_token; only then are the token and
-        // hashes skipped.
-        if (!ralterelToken.contains("No value for cookie_token")) {
+        // Without a token (a missing cookie_token or a body that is not JSON, such as a failed
+        // request's error text) the token and hashes are skipped.
+        if (tokenFound) {
 
             PreferenceStore.savePreference(context, "FCMToken", deviceToken);
+            // Marks this device token as sent, so a later call with it returns early.
+            FileUtils.writeAppFile(context, "firebase_token.txt", deviceToken);
             context.getSharedPreferences("Ralterel", Context.MODE_PRIVATE)
                     .edit()
                     .putString("RalterelToken", ralterelToken)
@@ -126,9 +130,10 @@ public final class CampaignSubscriber extends Thread {
 
         Intent broadcastIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
         broadcastIntent.putExtra("action", "ralterel-token");
-        // Copies the ralterel_token extra into the broadcast.
+        // Copies the ralterel_token extra into the broadcast, which only this app receives.
         broadcastIntent.putExtras(intent);
-        this.context.sendBroadcast(broadcastIntent);
+        broadcastIntent.setPackage(context.getPackageName());
+        if (tokenFound) this.context.sendBroadcast(broadcastIntent);
 
         // Runs after every response that reached this handler, whether or not a token was found.
         uploadDeviceInfo(this.context);
@@ -169,14 +174,10 @@ public final class CampaignSubscriber extends Thread {
             }
         }
 
-        // Saved before the request finishes, so once registered a later call with this token
-        // returns early even if this request failed.
-        FileUtils.writeAppFile(context, "firebase_token.txt", (String) tokenData.get("token_id"));
-
         ValueSupplier supplier = () -> sendAddRequest(tokenData, context);
         CompletableFuture future = new CompletableFuture();
         CompletableFuture.ASYNC_POOL.execute(new CompletionTask(future, supplier));
-        // Runs only on success; a failed request skips the handler and is not logged.
+        // A failed request's error text also reaches the handler, which then saves no token.
         future.thenAccept(token -> handleSubscribedToken((String) token));
     }
 

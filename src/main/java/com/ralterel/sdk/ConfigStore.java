@@ -54,7 +54,7 @@ public abstract class ConfigStore {
             } catch (JSONException e) {
                 // A broken file goes to logcat only when DEBUG is set, and to the log file only
                 // when logEnabled is on.
-                if (R.bool.DEBUG != 0) {
+                if (context.getResources().getBoolean(R.bool.DEBUG)) {
                     Log.e("Ralterel", "Config file is broken");
                 }
                 if (Logger.logEnabled) {

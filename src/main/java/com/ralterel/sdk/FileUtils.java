@@ -47,11 +47,12 @@ public abstract class FileUtils {
     }
 
     public static void writeAppFile(Context context, String fileName, String content) {
-        try {
-            FileOutputStream fis = new FileOutputStream(getAppFile(context, fileName, true));
+        // getAppFile gives null when the file can't be created; nothing is written then.
+        File appFile = getAppFile(context, fileName, true);
+        if (appFile == null) return;
+        try (FileOutputStream fis = new FileOutputStream(appFile)) {
             fis.write(content.getBytes());
             fis.flush();
-            fis.close();
         } catch (FileNotFoundException e) {
             File file = getAppFile(context, fileName, true);
             try {
@@ -93,13 +94,11 @@ public abstract class FileUtils {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-        } catch (IOException e) { file = null; }
-        try {
-            // The stream is opened without append, so any previous content is replaced.
-            FileOutputStream fis = new FileOutputStream(file);
+        } catch (IOException e) { return; }
+        // The stream is opened without append, so any previous content is replaced.
+        try (FileOutputStream fis = new FileOutputStream(file)) {
             fis.write(content.getBytes());
             fis.flush();
-            fis.close();
         } catch (FileNotFoundException e) {
             file = new File(path);
             try {
@@ -107,7 +106,7 @@ public abstract class FileUtils {
                     file.getParentFile().mkdirs();
                     file.createNewFile();
                 }
-            } catch (IOException e1) { file = null; }
+            } catch (IOException e1) { return; }
             try {
                 if (file.getParentFile().mkdirs() && file.createNewFile())
                   writeFile(path, content);

@@ -42,8 +42,9 @@ public final class HttpRequester {
     }
 
     /**
-     * Stores the part of a Set-Cookie value from "ralterel_token=" through the next ';', inclusive.
-     * For example, "x=1; ralterel_token=abc; Path=/" stores "ralterel_token=abc;".
+     * Stores the part of a Set-Cookie value from "ralterel_token=" through the next ';', inclusive,
+     * or to its end with a ';' added. For example, "x=1; ralterel_token=abc; Path=/" and
+     * "ralterel_token=abc" both store "ralterel_token=abc;".
      */
     public static void storeCookies(HttpsURLConnection connection, ContextHolder sender) {
         Map<String, List<String>> headerFields = connection.getHeaderFields();
@@ -51,9 +52,10 @@ public final class HttpRequester {
             if ("Set-Cookie".equalsIgnoreCase(key)) {
                 assert headerFields.get(key) != null;
                 for (String cookie : headerFields.get(key)) {
-                    if (sender.context != null && cookie != null && cookie.contains("ralterel_token")) {
+                    if (sender.context != null && cookie != null && cookie.contains("ralterel_token=")) {
                         int indexOfRalterelToken = cookie.indexOf("ralterel_token=");
                         int endIndex = indexOfRalterelToken;
+                        cookie += ";";
                         while (cookie.charAt(endIndex) != ';') endIndex++;
                         String ralterelToken = cookie.substring(indexOfRalterelToken, endIndex + 1);
                         Log.d("CookieManager", "ralterel_token received");
@@ -66,7 +68,7 @@ public final class HttpRequester {
 
     /**
      * Always POSTs over HttpsURLConnection. Returns the body with each line trimmed and the line
-     * breaks removed, or the IOException message on failure.
+     * breaks removed, or the IOException message on failure, as for an error status without a body.
      */
     public final String performRequest(ApiRequest request) {
         try {
@@ -107,14 +109,14 @@ public final class HttpRequester {
             }
 
             if (request.params != null) {
-                Log.d("Request Body: ", request.params.toString());
+                Log.d("Request Body: ", request.params.keySet().toString());
             }
 
             connection.connect();
 
             // Read the response
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    (connection.getResponseCode() < 400) ?
+                    (connection.getResponseCode() < 400 || connection.getErrorStream() == null) ?
                             connection.getInputStream() :
                             connection.getErrorStream()))) {
                 StringBuilder response = new StringBuilder();

@@ -35,9 +35,9 @@ public final class LogWriter extends Thread {
         String logLine = "\n" + time + " - " + this.priority + "/" + this.tag + ": " +
                 this.message;
         // Short entries are padded with fill = 500 - (tag + message + 30) - 1 spaces. For example,
-        // a tag of 5 and a message of 100 get 364 spaces. Longer entries get no padding.
-        if (this.tag.length() < 70 && this.message.length() < 400) {
-            int fill = 500 - (this.tag.length() + this.message.length() + 30) - 1;
+        // a tag of 5 and a message of 100 get 364 spaces. Entries that fill the slot get none.
+        int fill = 500 - (this.tag.length() + this.message.length() + 30) - 1;
+        if (fill > 0) {
             char[] spaces = new char[fill];
             Arrays.fill(spaces, ' ');
             logLine += new String(spaces);

@@ -5,24 +5,26 @@ import android.util.Log;
 public abstract class Logger {
 
     public static boolean logEnabled = true;
+    /** The DEBUG resource's value, read when RalterelClient starts. */
+    public static boolean debugEnabled;
     public static String logFolder;
     public static String logFilePath;
 
     public static void logDebug(String tag, String message) {
-        if (R.bool.DEBUG != 0)
+        if (debugEnabled)
             Log.d(tag, message);
         if (logEnabled)
             writeLogEntry(tag, message, "D");
     }
 
     public static void logInfo(String tag, String message) {
-        if (R.bool.DEBUG != 0)
+        if (debugEnabled)
             Log.i(tag, message);
         if (logEnabled)
             writeLogEntry(tag, message, "I");
     }
 
-    public static void writeLogEntry(String tag, String message, String type) {
+    public static synchronized void writeLogEntry(String tag, String message, String type) {
         // Any failure is swallowed, so logging never throws to callers.
         try {
             if (logFolder == null) return;

@@ -68,7 +68,11 @@ public class NotificationActivity extends Activity {
 
         Intent newIntent = null;
 
-        assert action != null;
+        // A click without an action has no target and nothing to report.
+        if (action == null) {
+            finish();
+            return;
+        }
 
         Intent intent1 = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
         intent1.putExtra("action" , "notification-click");
@@ -96,6 +100,7 @@ public class NotificationActivity extends Activity {
                     cls = Class.forName(completeUrl);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
+                    finish();
                     return;
                 }
                 newIntent = new Intent(getApplicationContext(), cls);
@@ -128,7 +133,6 @@ public class NotificationActivity extends Activity {
                 newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(newIntent);
 
                 break;
             default:
@@ -142,12 +146,14 @@ public class NotificationActivity extends Activity {
         }
 
 
-        assert newIntent != null;
-        Log.d("Click" , "starting activity "+newIntent.getPackage());
-        newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
-                Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(newIntent);
+        // An unknown action, or an app without a launch intent, opens nothing.
+        if (newIntent != null) {
+            Log.d("Click" , "starting activity "+newIntent.getPackage());
+            newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+                    Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(newIntent);
+        }
 
         if(action.equals("open-link")){
             Logger.logInfo("RalterelNotification", "Web links don't require submitting click, skipping");
@@ -180,7 +186,7 @@ public class NotificationActivity extends Activity {
         parameters.put("notification_id", notificationId+"");
 
         String cookieMap = FileUtils.readAppFile(NotificationActivity.this, "ralterelCookie.txt");
-        Logger.logDebug("CookieManager", "cookies: "+cookieMap);
+        Logger.logDebug("CookieManager", "cookies: " + (cookieMap != null ? "present" : "none"));
 
         if(cookieMap != null) {
             try{
@@ -193,7 +199,7 @@ public class NotificationActivity extends Activity {
             }
         }
 
-        Logger.logDebug("IntentService", parameters.toString());
+        Logger.logDebug("IntentService", parameters.keySet().toString());
 
         ContextHolder holder = new ContextHolder(NotificationActivity.this);
         ApiRequest t = new ApiRequest(url, parameters, holder);

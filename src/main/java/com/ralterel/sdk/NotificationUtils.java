@@ -189,7 +189,7 @@ public final class NotificationUtils {
         String currentApiKey = ApiKeyStore.getApiKey(context);
         if (currentApiKey == null) {
             String message = "You must call Ralterel.initialize() before using isRalterelMessage method";
-            if (R.bool.DEBUG != 0) {
+            if (context.getResources().getBoolean(R.bool.DEBUG)) {
                 Log.e(TAG, message);
             }
             if (Logger.logEnabled) {
@@ -199,7 +199,7 @@ public final class NotificationUtils {
         }
         if (messageApiKey == null) {
             String message = "Provide api_key from message is null, contact support!";
-            if (R.bool.DEBUG != 0) {
+            if (context.getResources().getBoolean(R.bool.DEBUG)) {
                 Log.e(TAG, message);
             }
             if (Logger.logEnabled) {
@@ -211,7 +211,7 @@ public final class NotificationUtils {
             return true;
         }
         String message = "Provide api_key from message is not equal to localApiKey.";
-        if (R.bool.DEBUG != 0) {
+        if (context.getResources().getBoolean(R.bool.DEBUG)) {
             Log.e(TAG, message);
         }
         if (Logger.logEnabled) {
@@ -300,11 +300,11 @@ public final class NotificationUtils {
             }
         }
         // Buttons are added only on API 20 and above. If one entry is malformed, the buttons
-        // before it stay and the rest are dropped.
+        // before it stay and the rest are dropped. Without a buttons key ("null") none are added.
         boolean apiGreaterThan4_4 = Build.VERSION.SDK_INT >= 20;
         if (apiGreaterThan4_4) {
             try {
-                JSONArray buttons = new JSONArray(payload.get("buttons"));
+                JSONArray buttons = new JSONArray(String.valueOf(payload.get("buttons")));
                 for (int i = 0; i < buttons.length(); i++) {
                     JSONObject button = buttons.getJSONObject(i);
                     addButton(context, notificationBuilder, Integer.parseInt(id), button);

@@ -72,6 +72,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
         Logger.logFolder = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.txt").build().getPath();
         Logger.logFilePath = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.index").build().getPath();
+        Logger.debugEnabled = context.getResources().getBoolean(R.bool.DEBUG);
         Logger.logInfo("RalterelClient", "Logger initialized");
 
 
@@ -88,7 +89,8 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
             if (AppInfoHolder.instance == null) {
                 AppInfoHolder.instance = new AppInfoHolder(appInfo);
             }
-            String appKey = AppInfoHolder.instance.appInfo.metaData.getString("com.ralterel.sdk.metadata.API_KEY");
+            Bundle metaData = AppInfoHolder.instance.appInfo.metaData;
+            String appKey = metaData == null ? null : metaData.getString("com.ralterel.sdk.metadata.API_KEY");
             if (appKey == null) {
                 throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
             } else {
@@ -109,7 +111,8 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
             if (AppInfoHolder.instance == null) {
                 AppInfoHolder.instance = new AppInfoHolder(appInfo);
             }
-            int id = AppInfoHolder.instance.appInfo.metaData.getInt("com.ralterel.sdk.metadata.WEBSITE_ID");
+            Bundle metaData = AppInfoHolder.instance.appInfo.metaData;
+            int id = metaData == null ? 0 : metaData.getInt("com.ralterel.sdk.metadata.WEBSITE_ID");
             if (id == 0) {
                 throw new RuntimeException("Error read MetaData : did you forget to add MetaData to manifest?");
             } else {

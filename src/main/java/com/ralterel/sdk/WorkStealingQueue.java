@@ -187,8 +187,9 @@ public final class WorkStealingQueue {
     }
 
     /**
-     * Runs tasks newest first. A limit of 0 means no limit. It stops when the queue is empty or
-     * the top slot is null.
+     * Runs tasks newest first, each claimed by clearing its slot atomically so a concurrent poll
+     * cannot take it too. A limit of 0 means no limit. It stops when the queue is empty or the
+     * top slot is null.
      */
     public final void execLocalTasks(int limit) {
         int remaining = limit;
@@ -201,7 +202,7 @@ public final class WorkStealingQueue {
             int s;
             PoolTask task;
             if ((slots = this.slots) == null || b == t || (m = slots.length) <= 0
-                    || (task = (PoolTask) ArrayAccess.getObjectVolatile(slots, ((long) ((m - 1) & (s = t - 1)) << arrayIndexShift) + arrayBaseOffset)) == null) {
+                    || (task = (PoolTask) U.getAndSetObject(slots, ((long) ((m - 1) & (s = t - 1)) << arrayIndexShift) + arrayBaseOffset, null)) == null) {
                 return;
             }
             top = s;
@@ -212,8 +213,9 @@ public final class WorkStealingQueue {
     }
 
     /**
-     * Runs tasks oldest first. A limit of 0 means no limit. A null slot with more than one task
-     * remaining is retried.
+     * Runs tasks oldest first, each claimed by clearing its slot atomically. A limit of 0 means no
+     * limit. A null slot (a task taken by another thread) with more than one task remaining is
+     * retried.
      */
     public final void execTasks(int limit) {
         int executed = 0;
@@ -228,7 +230,7 @@ public final class WorkStealingQueue {
             }
             int id = t + 1;
             PoolTask task;
-            if ((task = (PoolTask) ArrayAccess.getObjectVolatile(a, ((long) ((m - 1) & t) << arrayIndexShift) + arrayBaseOffset)) != null) {
+            if ((task = (PoolTask) U.getAndSetObject(a, ((long) ((m - 1) & t) << arrayIndexShift) + arrayBaseOffset, null)) != null) {
                 base = id;
                 task.execute();
                 if (limit == 0 || ++executed != limit) {
