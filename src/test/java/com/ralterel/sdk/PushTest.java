@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.ralterel.sdk.push.FirebasePushService;
 import com.ralterel.sdk.push.ProviderRegistrar;
 import com.ralterel.sdk.push.PushJobService;
 import com.ralterel.sdk.push_notification.RalterelPushNotificationHandler;
@@ -35,20 +36,27 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PushTest extends SdkTestCase {
     static final String IMAGES = "https://app.push-service-app.example/images/";
 
-    /** The host's part of a push: the c2dm broadcast from the provider's sender, then the scheduled job. */
+    /** The host's part of a push: the c2dm broadcast from the provider's sender. */
     void push(String... keyValues) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("from", ProviderRegistrar.manager.providers.get(0).getFirebaseSenderId())
-                .putExtra("google.message_id", "0:1")
-                .putExtra("buttons", "[]");
+                .putExtra("google.message_id", "0:1");
         for (int i = 0; i < keyValues.length; i += 2) intent.putExtra(keyValues[i], keyValues[i + 1]);
         app.sendBroadcast(intent);
         idle();
+    }
+
+    /** The host runs the scheduled push jobs, oldest first; returns how many there were. */
+    int runPushJobs() {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        JobInfo job = scheduler.getAllPendingJobs().get(0);
-        scheduler.cancel(job.getId());
-        Robolectric.setupService(PushJobService.class).onStartJob(new JobParameters(null, null, job.getId(),
-                job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        List<JobInfo> jobs = new ArrayList<>(scheduler.getAllPendingJobs());
+        jobs.sort((a, b) -> a.getId() - b.getId());
+        for (JobInfo job : jobs) {
+            scheduler.cancel(job.getId());
+            Robolectric.setupService(PushJobService.class).onStartJob(new JobParameters(null, null, job.getId(),
+                    job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        }
+        return jobs.size();
     }
 
     ShadowNotificationManager notifications() {
@@ -68,6 +76,9 @@ public class PushTest extends SdkTestCase {
                 "icon", IMAGES + "icon.png", "image", IMAGES + "image.png", "onclick_action", "open-app");
         push("api_key", API_KEY, "notification_id", "102", "title", "News", "body", "Short", "priority", "Normal");
         push("api_key", "another-app", "notification_id", "103", "title", "Not ours", "body", "x", "priority", "High");
+        assertEquals(3, runPushJobs());
+        // a sticky restart of the push service brings no intent
+        Robolectric.setupService(FirebasePushService.class).onStartCommand(null, 0, 1);
 
         await("two notifications", () -> notifications().size() == 2 && received.size() == 2);
         Notification first = notifications().getNotification(101);
@@ -96,6 +107,7 @@ public class PushTest extends SdkTestCase {
             }
         });
         push("api_key", API_KEY, "notification_id", "201", "priority", "High", "coupon", "SAVE10");
+        runPushJobs();
 
         await("silent data", () -> !silent.isEmpty());
         assertEquals("SAVE10", silent.get(0).getStringExtra("coupon"));
@@ -112,9 +124,11 @@ public class PushTest extends SdkTestCase {
         awaitBackend("/api/v1/device/create/", "-> 200");
         push("api_key", API_KEY, "notification_id", "301", "title", "Call", "body", "Ring us", "priority", "High",
                 "uuid", "n301", "onclick_action", "open-call", "complete_url", "+4912345");
+        runPushJobs();
         await("notification", () -> notifications().size() == 1);
 
         Intent click = shadowOf(notifications().getNotification(301).contentIntent).getSavedIntent();
+        ShadowLog.clear();
         Robolectric.buildActivity(NotificationActivity.class, click).create();
         idle();
 
@@ -125,6 +139,9 @@ public class PushTest extends SdkTestCase {
         assertEquals(List.of("n301"), clicks);
         awaitBackend("/api/v1/click/", "notification_id=301", "ralterel_token=" + client.getSubscribedToken(),
                 "api_key=" + API_KEY, "-> 200");
+        // the click report's token and api key stay out of the log
+        assertTrue(ShadowLog.getLogs().stream().map(log -> String.valueOf(log.msg)).noneMatch(msg ->
+                msg.contains(client.getSubscribedToken()) || msg.contains(API_KEY)));
     }
 
     @Test

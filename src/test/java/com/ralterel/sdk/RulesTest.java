@@ -53,7 +53,7 @@ public class RulesTest extends SdkTestCase {
             Intent started = shadowOf(app).getNextStartedActivity();
             targets.add(started.getAction() + " " + (started.getData() != null ? started.getDataString()
                     : started.getComponent().getClassName()) + " " + started.getStringExtra("sms_body"));
-            while (shadowOf(app).getNextStartedActivity() != null) ;
+            assertNull(shadowOf(app).getNextStartedActivity());
         }
         assertEquals(List.of(
                 "android.intent.action.VIEW https://example.org/sale null",
@@ -64,6 +64,13 @@ public class RulesTest extends SdkTestCase {
                 "android.intent.action.VIEW tg://resolve?domain=shopnews null",
                 "android.intent.action.VIEW https://t.me/+join null",
                 "android.intent.action.MAIN com.example.MainActivity null"), targets);
+
+        // an unknown action, or none, opens nothing and closes the activity
+        for (String action : new String[]{"open-nowhere", null}) {
+            Intent click = new Intent(app, NotificationActivity.class).putExtra("onclick_action", action);
+            assertTrue(Robolectric.buildActivity(NotificationActivity.class, click).create().get().isFinishing());
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
     }
 
     @Test
