@@ -17,7 +17,9 @@ import android.widget.ImageView;
 import androidx.core.app.NotificationCompat;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -122,17 +124,19 @@ public class RulesTest extends SdkTestCase {
         Logger.logInfo("Rules", "short entry");
         Logger.logDebug(repeat('t', 80), repeat('m', 450));
         assertEquals("0", FileUtils.readFile(Logger.logFilePath));
-        await("both slots", () -> log.length() >= 1000 * 500);
-
-        assertTrue(slot(log, 998).matches("(?s)\n.{23} - I/Rules: short entry {453}"));
-        assertTrue(slot(log, 999).matches("(?s)\n.{23} - D/" + repeat('t', 70) + ": " + repeat('m', 399)));
+        // each entry is written by a thread of its own, so wait until both slots are
+        await("both slots", () -> log.length() >= 1000 * 500
+                && slot(log, 998).matches("(?s)\n.{23} - I/Rules: short entry {453}")
+                && slot(log, 999).matches("(?s)\n.{23} - D/" + repeat('t', 70) + ": " + repeat('m', 399)));
     }
 
-    private static String slot(File log, int slot) throws Exception {
+    private static String slot(File log, int slot) {
         byte[] bytes = new byte[500];
         try (RandomAccessFile file = new RandomAccessFile(log, "r")) {
             file.seek(slot * 500L);
             file.readFully(bytes);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         return new String(bytes);
     }
