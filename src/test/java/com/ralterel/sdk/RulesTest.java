@@ -124,7 +124,7 @@ public class RulesTest extends SdkTestCase {
         Logger.logInfo("Rules", "short entry");
         Logger.logDebug(repeat('t', 80), repeat('m', 450));
         assertEquals("0", FileUtils.readFile(Logger.logFilePath));
-        // each entry is written by a thread of its own, so wait until both slots are
+        // each entry is written by a thread of its own, so wait until both slots are written
         await("both slots", () -> log.length() >= 1000 * 500
                 && slot(log, 998).matches("(?s)\n.{23} - I/Rules: short entry {453}")
                 && slot(log, 999).matches("(?s)\n.{23} - D/" + repeat('t', 70) + ": " + repeat('m', 399)));
