@@ -43,12 +43,10 @@ public final class LogWriter extends Thread {
             logLine += new String(spaces);
         }
         try {
-            File JlogFile = new File(Logger.logFolder);
-            JlogFile.exists();
-            RandomAccessFile jLogFile = new RandomAccessFile(JlogFile, "rw");
-            jLogFile.seek(this.slot * 500);
-            jLogFile.write(logLine.getBytes());
-            jLogFile.close();
+            RandomAccessFile logFile = new RandomAccessFile(new File(Logger.logFilePath), "rw");
+            logFile.seek(this.slot * 500);
+            logFile.write(logLine.getBytes());
+            logFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -7,8 +7,8 @@ public abstract class Logger {
     public static boolean logEnabled = true;
     /** The DEBUG resource's value, read when RalterelClient starts. */
     public static boolean debugEnabled;
-    public static String logFolder;
     public static String logFilePath;
+    public static String logIndexPath;
 
     public static void logDebug(String tag, String message) {
         if (debugEnabled)
@@ -27,16 +27,16 @@ public abstract class Logger {
     public static synchronized void writeLogEntry(String tag, String message, String type) {
         // Any failure is swallowed, so logging never throws to callers.
         try {
-            if (logFolder == null) return;
             if (logFilePath == null) return;
+            if (logIndexPath == null) return;
             // Tags over 70 characters and messages over 400 are shortened before writing.
             if (tag.length() > 70)
                 tag = tag.substring(0, 70);
             if (message.length() > 400)
                 message = message.substring(0, 399);
-            // The file at logFilePath holds a rolling counter. Empty or non-numeric content
+            // The file at logIndexPath holds a rolling counter. Empty or non-numeric content
             // restarts it at 0.
-            final String oldCounter = FileUtils.readFile(logFilePath);
+            final String oldCounter = FileUtils.readFile(logIndexPath);
             int counter;
             if (oldCounter == null || oldCounter.equalsIgnoreCase(""))
                 counter = 0;
@@ -49,11 +49,11 @@ public abstract class Logger {
             }
             new LogWriter(tag, message, type, counter).start();
             counter = counter + 1;
-            if (logFilePath != null) {
+            if (logIndexPath != null) {
                 // The counter wraps at 1000, so the stored value stays within 0 to 999.
                 if (counter == 1000) counter = 0;
                 if (logEnabled)
-                    FileUtils.writeFile(logFilePath, counter + "");
+                    FileUtils.writeFile(logIndexPath, counter + "");
             }
         } catch (Exception ignored) {
         }

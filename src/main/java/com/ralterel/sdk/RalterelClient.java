@@ -70,8 +70,8 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
     public final void initialize(String apiKey, int websiteId){
 
-        Logger.logFolder = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.txt").build().getPath();
-        Logger.logFilePath = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.index").build().getPath();
+        Logger.logFilePath = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.txt").build().getPath();
+        Logger.logIndexPath = Uri.fromFile(context.getFilesDir()).buildUpon().appendPath("ralterel-logs.index").build().getPath();
         Logger.debugEnabled = context.getResources().getBoolean(R.bool.DEBUG);
         Logger.logInfo("RalterelClient", "Logger initialized");
 

@@ -117,13 +117,13 @@ public class RulesTest extends SdkTestCase {
     @Test
     public void loggerWritesFixedSlotsAndWrapsItsCounter() throws Exception {
         File log = new File(app.getFilesDir(), "rules-log.txt");
-        Logger.logFolder = log.getPath();
-        Logger.logFilePath = new File(app.getFilesDir(), "rules-log.index").getPath();
-        FileUtils.writeFile(Logger.logFilePath, "998");
+        Logger.logFilePath = log.getPath();
+        Logger.logIndexPath = new File(app.getFilesDir(), "rules-log.index").getPath();
+        FileUtils.writeFile(Logger.logIndexPath, "998");
 
         Logger.logInfo("Rules", "short entry");
         Logger.logDebug(repeat('t', 80), repeat('m', 450));
-        assertEquals("0", FileUtils.readFile(Logger.logFilePath));
+        assertEquals("0", FileUtils.readFile(Logger.logIndexPath));
         // each entry is written by a thread of its own, so wait until both slots are written
         await("both slots", () -> log.length() >= 1000 * 500
                 && slot(log, 998).matches("(?s)\n.{23} - I/Rules: short entry {453}")

@@ -32,7 +32,7 @@ public class StartTest extends SdkTestCase {
         assertEquals(7, RalterelClient.configuration.getNotificationSmallIcon());
         assertTrue(RalterelClient.configuration.isLocationEnabled());
         assertTrue(RalterelClient.configuration.isFirebasePresent());
-        assertEquals(app.getFilesDir(), new File(Logger.logFolder).getParentFile());
+        assertEquals(app.getFilesDir(), new File(Logger.logFilePath).getParentFile());
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNotNull(manager.getNotificationChannel("Ralterel_low_priority"));
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("Ralterel_high_priority").getImportance());
@@ -73,9 +73,9 @@ public class StartTest extends SdkTestCase {
         tokens.clear();
 
         client.setLogEnabled(false);
-        String counter = FileUtils.readFile(Logger.logFilePath);
+        String counter = FileUtils.readFile(Logger.logIndexPath);
         Logger.logInfo("StartTest", "not written");
-        assertEquals(counter, FileUtils.readFile(Logger.logFilePath));
+        assertEquals(counter, FileUtils.readFile(Logger.logIndexPath));
 
         client.onAppTerminated();
         app.sendBroadcast(new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION").putExtra("action", "ralterel-token"));
