@@ -24,7 +24,7 @@ public final class AdvertisementConsentSender {
         HashMap<String, String> params = new HashMap<>();
         params.put("consent", consent ? "yes" : "no");
         params.put("api_key", ApiKeyStore.getApiKey(context));
-        params.put("website_id", String.valueOf(ApiKeyStore.cachedVersion));
+        params.put("website_id", String.valueOf(ApiKeyStore.cachedWebsiteId));
         CompletableFuture.supplyAsync(() -> requester.performRequest(
                 new ApiRequest(ApiUrls.buildUrl("advertisement", "consent"), params, sender)))
                 .thenAccept(response -> Logger.logDebug("AdvertisementConsent", "response: " + response))

@@ -23,7 +23,7 @@ public abstract class ApiKeyStore {
         ApiKeyStore.apiKey = apiKey;
     }
 
-    public static int cachedVersion;
+    public static int cachedWebsiteId;
 
     /**
      * @param context application context

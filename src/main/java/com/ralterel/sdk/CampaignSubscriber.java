@@ -101,7 +101,7 @@ public final class CampaignSubscriber extends Thread {
         if (tokenFound) pref.edit().putString("ralterel_token", ralterelToken).apply();
 
         // hashes of the device token and the received token
-        TokenVerifier verifier = RalterelClient.getInstance().tokenStore;
+        TokenVerifier verifier = RalterelClient.getInstance().tokenVerifier;
         String deviceToken = (String) this.tokenData.get("token_id");
         String md5 = verifier.md5Hex(deviceToken);
         String md5Other = verifier.md5Hex(ralterelToken);

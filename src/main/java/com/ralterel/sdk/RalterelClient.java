@@ -28,7 +28,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
     public final Context context;
     public String apiKey;
     public int websiteId;
-    public TokenVerifier tokenStore;
+    public TokenVerifier tokenVerifier;
     public ActionReceiver receiver;
     public static RalterelClient instance;
     public static RalterelConfiguration configuration;
@@ -76,7 +76,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
         Logger.logInfo("RalterelClient", "Logger initialized");
 
 
-        tokenStore = new TokenVerifier();
+        tokenVerifier = new TokenVerifier();
 
         if(apiKey == null) {
             ApplicationInfo appInfo;
@@ -124,7 +124,7 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
 
 
-        ApiKeyStore.cachedVersion = this.websiteId;
+        ApiKeyStore.cachedWebsiteId = this.websiteId;
         ApiKeyStore.saveApiKey(context, this.apiKey);
 
 
@@ -200,14 +200,14 @@ public class RalterelClient implements Application.ActivityLifecycleCallbacks {
 
     public final void registerToken(String token){
         String subscribedToken = getSubscribedToken();
-        boolean tokenChanged = !tokenStore.verifyToken(context, token, subscribedToken);
+        boolean tokenChanged = !tokenVerifier.verifyToken(context, token, subscribedToken);
         if(tokenChanged){
             ApiKeyStore.firebaseToken = token;
             LocationWorker locationWorker = new LocationWorker(context);
             HashMap<String , String> params = new HashMap<>();
             params.put("token_id" , ApiKeyStore.firebaseToken);
             params.put("api_key" , ApiKeyStore.apiKey);
-            params.put("website_id" , String.valueOf(ApiKeyStore.cachedVersion));
+            params.put("website_id" , String.valueOf(ApiKeyStore.cachedWebsiteId));
             Logger.logDebug("MetaData", params.toString());
 
             new CampaignSubscriber(context,locationWorker, params).start();

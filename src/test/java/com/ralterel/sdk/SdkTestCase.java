@@ -46,7 +46,7 @@ public abstract class SdkTestCase {
         FirebasePushService.setPushServiceCallback(null);
         ApiKeyStore.apiKey = null;
         ApiKeyStore.firebaseToken = null;
-        ApiKeyStore.cachedVersion = 0;
+        ApiKeyStore.cachedWebsiteId = 0;
         Logger.logEnabled = true;
         backendMark = readBackendLog().size();
     }

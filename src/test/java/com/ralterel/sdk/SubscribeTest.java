@@ -36,13 +36,13 @@ public class SubscribeTest extends SdkTestCase {
 
         await("subscription", () -> subscribed.contains(client.getSubscribedToken()));
         String token = client.getSubscribedToken();
-        assertTrue(client.tokenStore.UUID_PATTERN.matcher(token).matches());
+        assertTrue(client.tokenVerifier.UUID_PATTERN.matcher(token).matches());
         assertEquals("ralterel_token=" + token + ";", FileUtils.readAppFile(app, "ralterelCookie.txt"));
         String deviceToken = ApiKeyStore.firebaseToken;
         awaitBackend("/api/v1/add/", "token_id=" + deviceToken, "api_key=" + API_KEY, "website_id=42", "-> 200");
         awaitBackend("/api/v1/device/create/", "device_model=", "cookie=" + token, "-> 200");
         awaitBackend("/api/v1/location/", "cookie=" + token);
-        assertTrue(client.tokenStore.verifyToken(app, deviceToken, token));
+        assertTrue(client.tokenVerifier.verifyToken(app, deviceToken, token));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> "ralterel-token".equals(i.getStringExtra("action")))
                 .allMatch(i -> app.getPackageName().equals(i.getPackage())));
 

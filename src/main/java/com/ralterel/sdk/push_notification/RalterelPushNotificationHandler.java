@@ -116,7 +116,7 @@ public class RalterelPushNotificationHandler {
             HashMap<String, String> metadata = new HashMap<>();
             metadata.put("token_id", ApiKeyStore.firebaseToken);
             metadata.put("api_key", ApiKeyStore.apiKey);
-            metadata.put("website_id", String.valueOf(ApiKeyStore.cachedVersion));
+            metadata.put("website_id", String.valueOf(ApiKeyStore.cachedWebsiteId));
             Logger.logDebug("MetaData", metadata.toString());
             CampaignSubscriber subscriber = new CampaignSubscriber(context, locationWorker, metadata);
             subscriber.addSubscriberToCampaign(subscriber.tokenData, subscriber.context);
