@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
@@ -14,7 +15,6 @@ import android.util.Pair;
 import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class NotificationUtils {
             "url",
             "priority",
     };
-    public final HttpRequester dispatcher = HttpRequesterHolder.getInstance();
+    public final HttpRequester requester = HttpRequesterHolder.getInstance();
 
     /**
      * Error path for the bitmap download: the notification is still posted, only without images.
@@ -84,10 +84,10 @@ public final class NotificationUtils {
      * Each download fails on its own: an IOException leaves only that bitmap null, so the other
      * can still be shown. decodeStream also gives null when the data is not an image.
      */
-    private Pair<Bitmap, Bitmap> loadBitmaps(String imageUrl, String bitmapUrl) {
+    private Pair<Bitmap, Bitmap> loadBitmaps(String iconUrl, String imageUrl) {
         Bitmap icon;
         try {
-            URLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
+            URLConnection connection = new URL(iconUrl).openConnection();
             connection.setDoInput(true);
             connection.connect();
             icon = BitmapFactory.decodeStream(connection.getInputStream());
@@ -95,17 +95,17 @@ public final class NotificationUtils {
             e.printStackTrace();
             icon = null;
         }
-        Bitmap body;
+        Bitmap image;
         try {
-            URLConnection connection = (HttpURLConnection) new URL(bitmapUrl).openConnection();
+            URLConnection connection = new URL(imageUrl).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            body = BitmapFactory.decodeStream(connection.getInputStream());
+            image = BitmapFactory.decodeStream(connection.getInputStream());
         } catch (IOException e) {
             e.printStackTrace();
-            body = null;
+            image = null;
         }
-        return new Pair<>(icon, body);
+        return new Pair<>(icon, image);
     }
 
     /**
@@ -119,10 +119,10 @@ public final class NotificationUtils {
             String url = button.getString("url");
             String title = button.getString("title");
             String content = button.getString("content");
-            String notificationContent = button.getString("onclick_action");
-            String buttonOnClickAction = button.getString("complete_url");
+            String action = button.getString("onclick_action");
+            String completeUrl = button.getString("complete_url");
             // Codes outside "0" to "6", as well as "1", open the app.
-            switch (notificationContent) {
+            switch (action) {
                 case "0":
                     destination = "open-link";
                     break;
@@ -152,7 +152,7 @@ public final class NotificationUtils {
             notificationIntent.putExtra("final_address", url);
             notificationIntent.putExtra("notification_id", notificationID);
             notificationIntent.putExtra("notification_content", content);
-            notificationIntent.putExtra("complete_url", buttonOnClickAction);
+            notificationIntent.putExtra("complete_url", completeUrl);
             notificationIntent.putExtra("json", (String) null);
             // PendingIntent equality ignores extras, so a random request code keeps each button's
             // extras separate. Two equal random codes would still be merged.
@@ -172,8 +172,8 @@ public final class NotificationUtils {
         int icon = configuration == null ? R.drawable.ralterel_notification_icon : configuration.getNotificationSmallIcon();
         Logger.logDebug(TAG, "small icon: " + icon);
         builder.setSmallIcon(icon);
-        builder.setDefaults(2);
-        builder.setLights(-16776961, 1000, 300);
+        builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+        builder.setLights(Color.BLUE, 1000, 300);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assert notificationManager != null;
         Logger.logDebug(TAG, "Sending notification to android.");
@@ -233,14 +233,13 @@ public final class NotificationUtils {
         String address = payload.get("url");
         String action = payload.get("onclick_action");
         String notificationContent = payload.get("notification_content");
-        String buttonOnClickAction = payload.get("complete_url");
+        String completeUrl = payload.get("complete_url");
         String priority = payload.get("priority");
         String uuid = payload.get("uuid");
         Logger.logDebug(TAG, payload.toString());
         if (notificationContent == null) {
             notificationContent = "";
         }
-        String notificationContent2 = notificationContent;
         // A missing or non-numeric id throws NumberFormatException here, so no notification is
         // shown.
         int notificationID = Integer.parseInt(id);
@@ -250,8 +249,8 @@ public final class NotificationUtils {
         intent.putExtra("onclick_action", action);
         intent.putExtra("final_address", address);
         intent.putExtra("notification_id", notificationID);
-        intent.putExtra("notification_content", notificationContent2);
-        intent.putExtra("complete_url", buttonOnClickAction);
+        intent.putExtra("notification_content", notificationContent);
+        intent.putExtra("complete_url", completeUrl);
         intent.putExtra("json", json);
         // A random request code keeps this notification's extras from being merged into another
         // pending intent that has the same target.
@@ -275,12 +274,12 @@ public final class NotificationUtils {
             notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title));
         }
         // Only "High" and "Low" change the priority. Any other value keeps the builder's default.
-        boolean apiGreaterThan4_1 = Build.VERSION.SDK_INT >= 16;
+        boolean apiGreaterThan4_1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
         if (apiGreaterThan4_1) {
             if (priority.equalsIgnoreCase("High")) {
-                notificationBuilder.setPriority(1);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else if (priority.equalsIgnoreCase("Low")) {
-                notificationBuilder.setPriority(-1);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             }
         }
         if (pendingIntent != null) {
@@ -292,16 +291,16 @@ public final class NotificationUtils {
         if (lightUpScreen != null && lightUpScreen.equalsIgnoreCase("true")) {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (!powerManager.isScreenOn()) {
-                PowerManager wakeManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wl = wakeManager.newWakeLock(805306394, "ralterel::wakelog");
+                PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
+                        | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "ralterel::wakelog");
                 wl.acquire(10000L);
-                PowerManager.WakeLock wl_cpu = wakeManager.newWakeLock(1, "ralterel::wakelog");
+                PowerManager.WakeLock wl_cpu = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ralterel::wakelog");
                 wl_cpu.acquire(10000L);
             }
         }
         // Buttons are added only on API 20 and above. If one entry is malformed, the buttons
         // before it stay and the rest are dropped. Without a buttons key ("null") none are added.
-        boolean apiGreaterThan4_4 = Build.VERSION.SDK_INT >= 20;
+        boolean apiGreaterThan4_4 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
         if (apiGreaterThan4_4) {
             try {
                 JSONArray buttons = new JSONArray(String.valueOf(payload.get("buttons")));
@@ -314,10 +313,10 @@ public final class NotificationUtils {
             }
         }
         // "icon" becomes the large icon and "image" becomes the big picture.
-        final String imageUrl = payload.get("icon");
-        final String bitmapUrl = payload.get("image");
+        final String iconUrl = payload.get("icon");
+        final String imageUrl = payload.get("image");
         // Load the icon and image in the background, then post the notification with or without them.
-        ValueSupplier supplier = () -> loadBitmaps(imageUrl, bitmapUrl);
+        ValueSupplier supplier = () -> loadBitmaps(iconUrl, imageUrl);
         Executor executor = CompletableFuture.ASYNC_POOL;
         CompletableFuture future = new CompletableFuture();
         executor.execute(new CompletionTask(future, supplier));
