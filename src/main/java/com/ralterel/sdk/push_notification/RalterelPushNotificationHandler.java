@@ -14,7 +14,6 @@ import com.ralterel.sdk.LocationWorker;
 import com.ralterel.sdk.Logger;
 import com.ralterel.sdk.RalterelClient;
 import com.ralterel.sdk.RalterelConfiguration;
-import com.ralterel.sdk.RalterelSilentNotificationReceiver;
 import com.ralterel.sdk.NotificationData;
 import com.ralterel.sdk.NotificationUtils;
 
@@ -49,8 +48,7 @@ public class RalterelPushNotificationHandler {
         Logger.logInfo("RalterelPushNotifHandler", "handling new notification");
         // Messages that are not Ralterel's are ignored entirely, with no notification and no
         // broadcast.
-        if (NotificationUtils.isRalterelMessage(context,
-                (Map<String, String>) notificationData.extras)) {
+        if (NotificationUtils.isRalterelMessage(context, notificationData.extras)) {
             assert messageId != null;
             Logger.logDebug("RalterelPushNotifHandler", "sendNotification>>>simpleNotification: " + notification.toString());
             String title = notification.get("title");
@@ -62,13 +60,10 @@ public class RalterelPushNotificationHandler {
             } else {
                 // Get the application context
                 Context appContext = context.getApplicationContext();
-                // The loop drops the first 11 reserved keys, so payloadKeys must hold at least 11
-                // entries or an ArrayIndexOutOfBoundsException is thrown.
                 String[] keysToRemove = NotificationUtils.payloadKeys;
                 // Remove the SDK's own keys from the notification map
-                for (int index = 0; index < 11; index++)
+                for (int index = 0; index < keysToRemove.length; index++)
                     notification.remove(keysToRemove[index]);
-                int count = RalterelSilentNotificationReceiver.count;
                 // Create an Intent for the silent notification receiver
                 Intent silentNotificationIntent = new Intent();
                 // Add remaining notification data to the Intent
@@ -125,7 +120,7 @@ public class RalterelPushNotificationHandler {
 
     public static boolean isRalterelMessage(@NonNull Context context, NotificationData notificationData) {
         RalterelClient.getInstance();
-        return NotificationUtils.isRalterelMessage(context, (Map<String, String>) notificationData.extras);
+        return NotificationUtils.isRalterelMessage(context, notificationData.extras);
     }
 
     /**
