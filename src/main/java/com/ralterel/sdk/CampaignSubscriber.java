@@ -21,14 +21,11 @@ import org.json.JSONObject;
 public final class CampaignSubscriber extends Thread {
     public final Context context;
     public final HashMap tokenData;
-    public final Marker callback;
+    public final LocationWorker locationWorker;
 
-    /**
-     * callback must be a LocationWorker, since handleSubscribedToken casts it back.
-     */
-    public CampaignSubscriber(Context context, LocationWorker callback, HashMap tokenData) {
+    public CampaignSubscriber(Context context, LocationWorker locationWorker, HashMap tokenData) {
         this.context = context;
-        this.callback = callback;
+        this.locationWorker = locationWorker;
         this.tokenData = tokenData;
     }
 
@@ -74,9 +71,9 @@ public final class CampaignSubscriber extends Thread {
                 new ContextHolder(context)));
     }
 
-    private void handleSubscribedToken(String token) {
+    private void handleSubscribedToken(String response) {
         Logger.logInfo("CampaignControllerImpl", "Subscribed token received");
-        ((LocationWorker) callback).checkLocation();
+        locationWorker.checkLocation();
 
         String key = "cookie_token";
         String ralterelToken;
@@ -84,7 +81,7 @@ public final class CampaignSubscriber extends Thread {
         try {
             // On malformed JSON or a missing key, the exception message stands in for the token,
             // and tokenFound keeps it from being saved or handed on as one.
-            JSONObject object = new JSONObject(token);
+            JSONObject object = new JSONObject(response);
             ralterelToken = object.getString(key);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -178,7 +175,7 @@ public final class CampaignSubscriber extends Thread {
         CompletableFuture future = new CompletableFuture();
         CompletableFuture.ASYNC_POOL.execute(new CompletionTask(future, supplier));
         // A failed request's error text also reaches the handler, which then saves no token.
-        future.thenAccept(token -> handleSubscribedToken((String) token));
+        future.thenAccept(response -> handleSubscribedToken((String) response));
     }
 
     /**

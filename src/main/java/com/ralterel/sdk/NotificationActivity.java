@@ -74,11 +74,11 @@ public class NotificationActivity extends Activity {
             return;
         }
 
-        Intent intent1 = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
-        intent1.putExtra("action" , "notification-click");
-        intent1.putExtra("uuid" , uuid);
-        intent1.setPackage(getPackageName());
-        sendBroadcast(intent1);
+        Intent clickIntent = new Intent("com.ralterel.sdk.RalterelCientReceiver.ACTION");
+        clickIntent.putExtra("action" , "notification-click");
+        clickIntent.putExtra("uuid" , uuid);
+        clickIntent.setPackage(getPackageName());
+        sendBroadcast(clickIntent);
 
         Logger.logDebug("NotificationActivity", "action: " + action);
 
@@ -172,7 +172,6 @@ public class NotificationActivity extends Activity {
 
     }
     private Object sendClickEvent(int notificationId) {
-        Object response;
         if (HttpRequester.instance == null) {
             synchronized (HttpRequester.class) {
                 if (HttpRequester.instance == null) {
@@ -180,18 +179,17 @@ public class NotificationActivity extends Activity {
                 }
             }
         }
-        HttpRequester connection = HttpRequester.instance;
+        HttpRequester requester = HttpRequester.instance;
         String url = ApiUrls.buildUrl("click");
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("notification_id", notificationId+"");
 
-        String cookieMap = FileUtils.readAppFile(NotificationActivity.this, "ralterelCookie.txt");
-        Logger.logDebug("CookieManager", "cookies: " + (cookieMap != null ? "present" : "none"));
+        String cookie = FileUtils.readAppFile(NotificationActivity.this, "ralterelCookie.txt");
+        Logger.logDebug("CookieManager", "cookies: " + (cookie != null ? "present" : "none"));
 
-        if(cookieMap != null) {
+        if(cookie != null) {
             try{
-                String x = cookieMap;
-                parameters.put("ralterel_token",x.substring(15, x.length()-1));
+                parameters.put("ralterel_token",cookie.substring(15, cookie.length()-1));
                 parameters.put("website_id", RalterelClient.getInstance().websiteId+"");
                 parameters.put("api_key", RalterelClient.getInstance().apiKey);
             }catch (Exception ignore){
@@ -202,9 +200,6 @@ public class NotificationActivity extends Activity {
         Logger.logDebug("IntentService", parameters.keySet().toString());
 
         ContextHolder holder = new ContextHolder(NotificationActivity.this);
-        ApiRequest t = new ApiRequest(url, parameters, holder);
-        response = connection.performRequest(t);
-
-        return response;
+        return requester.performRequest(new ApiRequest(url, parameters, holder));
     }
 }
