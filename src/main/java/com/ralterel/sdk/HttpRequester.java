@@ -73,7 +73,7 @@ public final class HttpRequester {
     public final String performRequest(ApiRequest request) {
         try {
             // Create the connection
-            HttpsURLConnection connection = (HttpsURLConnection)  new URL(request.action).openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection)  new URL(request.url).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -102,7 +102,7 @@ public final class HttpRequester {
                     os.write(input, 0, input.length);
                 }
             }
-            Log.d("Request Url: ", request.action);
+            Log.d("Request Url: ", request.url);
 
             if (request.fields != null) {
                 Log.d("Request Header: ", request.fields.toString());
