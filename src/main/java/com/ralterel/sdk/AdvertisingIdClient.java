@@ -26,7 +26,6 @@ public abstract class AdvertisingIdClient {
             Intent intent = new Intent("com.google.android.gms.ads.identifier.service.START");
             intent.setPackage("com.google.android.gms");
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
-                EmptyHolder info;
                 try {
                     // Each connection hands out its binder once; a second take would wait on an
                     // empty queue forever.
@@ -64,17 +63,16 @@ public abstract class AdvertisingIdClient {
                         reply2.recycle();
                         data2.recycle();
                     }
-                    info = new EmptyHolder();
-                    return info;
+                    return new EmptyHolder();
                 } finally {
                     // Unbinds on every path once binding succeeded, including failed transactions.
                     context.unbindService(connection);
                 }
             }
             throw new IOException("Google Play connection failed");
-        } catch (Throwable e3) {
+        } catch (Throwable e) {
             // Rethrows checked exceptions such as IOException unchanged, without wrapping.
-            throw sneakyThrow(e3);
+            throw sneakyThrow(e);
         }
     }
 

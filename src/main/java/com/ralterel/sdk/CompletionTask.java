@@ -17,14 +17,14 @@ public final class CompletionTask extends PoolTask implements Runnable, Signal {
     @Override
     public final void run() {
         CompletableFuture f;
-        ValueSupplier notificationInterface;
-        if ((f = this.future) != null && (notificationInterface = this.supplier) != null) {
+        ValueSupplier s;
+        if ((f = this.future) != null && (s = this.supplier) != null) {
             this.future = null;
             this.supplier = null;
 
             if (f.result == null) {
                 try {
-                    f.completeValue(notificationInterface.get());
+                    f.completeValue(s.get());
                 } catch (Throwable e) {
                     f.completeThrowable(e);
                 }

@@ -14,22 +14,22 @@ public final class ConfigFetchTask extends AsyncTask<Void, Void, EmptyHolder> {
 
     @Override
     public final EmptyHolder doInBackground(Void... voids) {
-        EmptyHolder params = null;
+        EmptyHolder info = null;
         try {
-            params = AdvertisingIdClient.getAdvertisingInfo(context);
+            info = AdvertisingIdClient.getAdvertisingInfo(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return params;
+        return info;
     }
 
     /**
      * Runs after the background lookup; the result is not applied.
-     * @param params result of the background lookup
+     * @param info result of the background lookup
      */
     @Override
-    public final void onPostExecute(EmptyHolder params) {
-        super.onPostExecute(params);
+    public final void onPostExecute(EmptyHolder info) {
+        super.onPostExecute(info);
 
         // currently unused
         RalterelConfiguration config = RalterelClient.configuration;

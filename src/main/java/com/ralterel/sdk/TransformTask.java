@@ -20,13 +20,12 @@ public final class TransformTask extends BaseLink {
         CompletableFuture a, d;
         Object r;
         Transformer t;
-        TransformTask ex = this;
-        if ((a = ex.src) != null && (r = a.result) != null && (d = ex.dep) != null
-                && (t = ex.transform) != null) {
+        if ((a = src) != null && (r = a.result) != null && (d = dep) != null
+                && (t = transform) != null) {
             boolean complete = false;
             // With mode above zero, c is null, so the claim and executor handoff are skipped and
             // the work runs inline.
-            TransformTask c = (mode > 0 ? null : ex);
+            TransformTask c = (mode > 0 ? null : this);
             do {
                 try {
                     // If dep was already completed elsewhere, nothing is computed, but the fields
@@ -65,9 +64,9 @@ public final class TransformTask extends BaseLink {
             // Fields are cleared only once dep is complete, so a lost claim or an executor handoff
             // leaves them in place for the later run.
             if (complete) {
-                ex.src = null;
-                ex.dep = null;
-                ex.transform = null;
+                src = null;
+                dep = null;
+                transform = null;
                 return d.postFire(a, mode);
             }
         }
