@@ -109,10 +109,10 @@ public class RalterelInitProvider extends ContentProvider {
 
     @Nullable
     public Cursor query(@NonNull Uri uri,
-                        @Nullable String[] strings,
-                        @Nullable String s,
-                        @Nullable String[] strings1,
-                        @Nullable String s1) {
+                        @Nullable String[] projection,
+                        @Nullable String selection,
+                        @Nullable String[] selectionArgs,
+                        @Nullable String sortOrder) {
 
         return null;
     }
@@ -123,19 +123,19 @@ public class RalterelInitProvider extends ContentProvider {
     }
 
     @Nullable
-    public Uri insert(@NonNull Uri uri, @Nullable ContentValues contentValues) {
+    public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         return null;
     }
 
-    public int delete(@NonNull Uri uri, @Nullable String s, @Nullable String[] strings) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         return 0;
     }
 
     public int update(
             @NonNull Uri uri,
-            @Nullable ContentValues contentValues,
-            @Nullable String s,
-            @Nullable String[] strings) {
+            @Nullable ContentValues values,
+            @Nullable String selection,
+            @Nullable String[] selectionArgs) {
         return 0;
     }
 }
