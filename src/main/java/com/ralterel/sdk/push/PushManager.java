@@ -18,11 +18,8 @@ import java.util.Set;
 
 public final class PushManager implements PushCallback {
 
-    // ------------------------------ FIELDS ------------------------------
     public final ArrayList<PushProvider> providers = new ArrayList<>();
     public final Context context;
-
-    // --------------------------- CONSTRUCTORS ---------------------------
 
     public PushManager(Context context) {
         this.context = context;
@@ -137,10 +134,7 @@ public final class PushManager implements PushCallback {
     public void requestToken(PushProvider provider) {
         // The token comes from the default FirebaseMessaging instance, not the scoped app. Only
         // success is handled, so updateToken runs only when a token arrives.
-        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(o -> {
-            String token = (String) o;
-            updateToken(provider, token);
-        });
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> updateToken(provider, token));
 
     }
 }
