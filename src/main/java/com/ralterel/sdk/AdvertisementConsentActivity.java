@@ -37,11 +37,11 @@ public class AdvertisementConsentActivity extends AppCompatActivity {
         if (AppInfoHolder.instance == null) {
             AppInfoHolder.instance = new AppInfoHolder(applicationInfo);
         }
-        AppInfoHolder config = AppInfoHolder.instance;
+        AppInfoHolder appInfoHolder = AppInfoHolder.instance;
 
         // The theme comes from manifest metadata, falling back to AdConsentDialogTheme. Dismissing
         // without a button also finishes, leaving the status unset.
-        new AlertDialog.Builder(this, config.appInfo.metaData.getInt(
+        new AlertDialog.Builder(this, appInfoHolder.appInfo.metaData.getInt(
                         "com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_STYLE", R.style.AdConsentDialogTheme))
                 .setMessage(getString(R.string.advertisement_consent_text))
                 .setPositiveButton(getString(R.string.advertisement_consent_yes), (dialog, which) -> {

@@ -50,9 +50,9 @@ public abstract class FileUtils {
         // getAppFile gives null when the file can't be created; nothing is written then.
         File appFile = getAppFile(context, fileName, true);
         if (appFile == null) return;
-        try (FileOutputStream fis = new FileOutputStream(appFile)) {
-            fis.write(content.getBytes());
-            fis.flush();
+        try (FileOutputStream fos = new FileOutputStream(appFile)) {
+            fos.write(content.getBytes());
+            fos.flush();
         } catch (FileNotFoundException e) {
             File file = getAppFile(context, fileName, true);
             try {
@@ -96,9 +96,9 @@ public abstract class FileUtils {
             }
         } catch (IOException e) { return; }
         // The stream is opened without append, so any previous content is replaced.
-        try (FileOutputStream fis = new FileOutputStream(file)) {
-            fis.write(content.getBytes());
-            fis.flush();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(content.getBytes());
+            fos.flush();
         } catch (FileNotFoundException e) {
             file = new File(path);
             try {

@@ -45,11 +45,11 @@ public class NotificationPermissionActivity extends Activity {
                 if (AppInfoHolder.instance == null) {
                     AppInfoHolder.instance = new AppInfoHolder(applicationInfo);
                 }
-                AppInfoHolder config = AppInfoHolder.instance;
+                AppInfoHolder appInfoHolder = AppInfoHolder.instance;
                 // Both flags default to false when absent. With the dialog disabled, consent is
                 // passed as true without asking.
-                if (config.appInfo.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_ENABLED", false)) {
-                    if (config.appInfo.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_ENABLED", false)) {
+                if (appInfoHolder.appInfo.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_ENABLED", false)) {
+                    if (appInfoHolder.appInfo.metaData.getBoolean("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_ENABLED", false)) {
                         SharedPreferences prefs = getSharedPreferences("ralterel_public_prefs", MODE_PRIVATE);
                         String advertisementConsentStatus = prefs.getString("advertisement_consent_status", null);
                         if (advertisementConsentStatus == null) {
@@ -59,7 +59,7 @@ public class NotificationPermissionActivity extends Activity {
                                 Intent intent = new Intent(this, AdvertisementConsentActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
-                            }, config.appInfo.metaData.getInt("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_DELAY_MS", 5000));
+                            }, appInfoHolder.appInfo.metaData.getInt("com.ralterel.sdk.metadata.ADVERTISEMENT_CONSENT_DIALOG_DELAY_MS", 5000));
                         }
                     } else {
                         new AdvertisementConsentSender(this, new ContextHolder(this), HttpRequesterHolder.getInstance()).sendConsent(true, this);

@@ -72,9 +72,9 @@ public class RalterelPushProvider extends PushProvider {
     @Override
     public boolean isProviderMessage(NotificationData msg) {
         if(RalterelClient.configuration.isFirebaseEnabled()){
-            String api_key = (String)msg.extras.get("api_key");
+            String apiKey = (String)msg.extras.get("api_key");
             String ralterelApiKey = RalterelClient.getInstance().apiKey;
-            return ralterelApiKey != null && ralterelApiKey.equals(api_key);
+            return ralterelApiKey != null && ralterelApiKey.equals(apiKey);
         }else{
             return super.isProviderMessage(msg);
         }
