@@ -116,7 +116,7 @@ public final class HttpRequester {
 
             // Read the response
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    (connection.getResponseCode() < 400 || connection.getErrorStream() == null) ?
+                    (connection.getResponseCode() < HttpsURLConnection.HTTP_BAD_REQUEST || connection.getErrorStream() == null) ?
                             connection.getInputStream() :
                             connection.getErrorStream()))) {
                 StringBuilder response = new StringBuilder();
