@@ -91,11 +91,6 @@ public final class CampaignSubscriber extends Thread {
 
         Intent intent = new Intent();
         intent.putExtra("ralterel_token", ralterelToken);
-        // Written to the file and public prefs only when a token came back.
-        if (tokenFound) FileUtils.writeAppFile(context, "ralterel_token.txt", ralterelToken);
-
-        SharedPreferences pref = context.getSharedPreferences("ralterel_public_prefs", Context.MODE_PRIVATE);
-        if (tokenFound) pref.edit().putString("ralterel_token", ralterelToken).apply();
 
         // hashes of the device token and the received token
         TokenVerifier verifier = RalterelClient.getInstance().tokenVerifier;
@@ -105,8 +100,11 @@ public final class CampaignSubscriber extends Thread {
 
 
         // Without a token (a missing cookie_token or a body that is not JSON, such as a failed
-        // request's error text) the token and hashes are skipped.
+        // request's error text) the token file, public prefs, token and hashes are skipped.
         if (tokenFound) {
+            FileUtils.writeAppFile(context, "ralterel_token.txt", ralterelToken);
+            SharedPreferences pref = context.getSharedPreferences("ralterel_public_prefs", Context.MODE_PRIVATE);
+            pref.edit().putString("ralterel_token", ralterelToken).apply();
 
             PreferenceStore.savePreference(context, "FCMToken", deviceToken);
             // Marks this device token as sent, so a later call with it returns early.
